@@ -16,6 +16,9 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.util.Base64
+import android.util.Log
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -27,12 +30,10 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.io.ByteArrayOutputStream
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import u2.d_2
-import u2.g_2
-import ve.b1_2
 
 class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
@@ -49,10 +50,10 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
         val intent = packageManager.getLaunchIntentForPackage(packageName)!!.apply {
             action = Intent.ACTION_MAIN
         }
-        vc.b_2.a("Debug", "Iconpath is: $iconPath")
+        Log.d("Debug", "Iconpath is: $iconPath")
         // Null when the file cannot be decoded; the circular path then throws.
         var iconBitmap = BitmapFactory.decodeFile(iconPath)
-        vc.b_2.a("Debug", "Iconbitmap is: $iconBitmap")
+        Log.d("Debug", "Iconbitmap is: $iconBitmap")
 
         if (isCircular) {
             iconBitmap = makeCircular(iconBitmap!!)
@@ -62,13 +63,13 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
         // The millisecond timestamp gives repeated calls for the same app name distinct IDs.
         val shortcutId = "$appName-${System.currentTimeMillis()}"
 
-        val shortcutInfo = d_2.b_2(context, shortcutId)
-            .e(appName)
-            .b(icon)
-            .c(intent)
-            .a()
+        val shortcutInfo = ShortcutInfoCompat.Builder(context, shortcutId)
+            .setShortLabel(appName)
+            .setIcon(icon)
+            .setIntent(intent)
+            .build()
 
-        g_2.b(context, shortcutInfo, null)
+        ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo, null)
     }
 
     private fun encodeBitmap(bitmap: Bitmap): String {
@@ -114,7 +115,7 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
     }
 
     @TargetApi(Build.VERSION_CODES.TIRAMISU)
-    private suspend fun fetchInstalledApps(): List<Map<String, String>> = withContext(b1_2.b()) {
+    private suspend fun fetchInstalledApps(): List<Map<String, String>> = withContext(Dispatchers.IO) {
         // Returns an empty list when no activity is attached.
         val context = activity ?: return@withContext emptyList()
         val packageManager = context.packageManager ?: return@withContext emptyList()
@@ -133,7 +134,7 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
         } else {
             packageManager.queryIntentActivities(intent, 0)
         }
-        vc.b_2.a("PerformanceTest", "queryIntentActivities took: ${System.currentTimeMillis() - queryStartTime} ms")
+        Log.d("PerformanceTest", "queryIntentActivities took: ${System.currentTimeMillis() - queryStartTime} ms")
 
         val loadStartTime = System.currentTimeMillis()
 
@@ -167,7 +168,7 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
                         "isCircular" to isCircular.toString()
                     )
                 } catch (e: Exception) {
-                    vc.b_2.c("getInstalledApps", "Error fetching app info for ${app.activityInfo.packageName}", e)
+                    Log.e("getInstalledApps", "Error fetching app info for ${app.activityInfo.packageName}", e)
                     null
                 }
             }
@@ -175,10 +176,10 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
         // Awaiting in list order keeps the query order; apps whose lookup failed are removed.
         val result = deferredResults.map { it.await() }.filterNotNull()
-        vc.b_2.a("PerformanceTest", "getResourcesForApplication and icons for all packages took: ${System.currentTimeMillis() - loadStartTime} ms")
+        Log.d("PerformanceTest", "getResourcesForApplication and icons for all packages took: ${System.currentTimeMillis() - loadStartTime} ms")
 
         val endTime = System.currentTimeMillis()
-        vc.b_2.a("PerformanceTest", "getInstalledApps took: ${endTime - startTime} ms overall")
+        Log.d("PerformanceTest", "getInstalledApps took: ${endTime - startTime} ms overall")
 
         result
     }
@@ -233,17 +234,17 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
         when (call.method) {
             "getInstalledApps" -> {
                 // A new scope is made for each call and is not tied to attach or detach; both
-                // paths reply exactly once through b1_2.c().
-                CoroutineScope(b1_2.b()).launch {
+                // paths reply exactly once through Dispatchers.Main.
+                CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val apps = fetchInstalledApps()
-                        withContext(b1_2.c()) {
+                        withContext(Dispatchers.Main) {
                             result.success(apps)
                         }
                     } catch (e: Exception) {
-                        vc.b_2.c("getInstalledApps", "Failed to get installed apps", e)
-                        withContext(b1_2.c()) {
-                            result.error("GET_INSTALLED_APPS_ERROR", "Failed to get installed apps: ${e.localizedMessage}", vc.b_2.d(e))
+                        Log.e("getInstalledApps", "Failed to get installed apps", e)
+                        withContext(Dispatchers.Main) {
+                            result.error("GET_INSTALLED_APPS_ERROR", "Failed to get installed apps: ${e.localizedMessage}", Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -260,8 +261,8 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
                     createShortcut(appName, packageName, iconPath, isCircular)
                     result.success(null)
                 } catch (e: Exception) {
-                    vc.b_2.c("createShortcut", "Failed to create shortcut", e)
-                    result.error("CREATE_SHORTCUT_ERROR", "Failed to create shortcut: ${e.localizedMessage}", vc.b_2.d(e))
+                    Log.e("createShortcut", "Failed to create shortcut", e)
+                    result.error("CREATE_SHORTCUT_ERROR", "Failed to create shortcut: ${e.localizedMessage}", Log.getStackTraceString(e))
                 }
             }
             else -> result.notImplemented()
