@@ -41,9 +41,8 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
     private var activity: Activity? = null
 
     private fun createShortcut(appName: String, packageName: String, iconPath: String, isCircular: Boolean) {
-        // With no attached activity this returns without creating anything, and the caller still
-        // reports success.
-        val context = activity ?: return
+        // Throws with no attached activity; onMethodCall turns that into CREATE_SHORTCUT_ERROR.
+        val context = activity ?: throw IllegalStateException("No activity is attached")
         val packageManager = context.packageManager
         // Throws when the package has no launch intent; onMethodCall turns that into
         // CREATE_SHORTCUT_ERROR.
@@ -116,8 +115,9 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
     @TargetApi(Build.VERSION_CODES.TIRAMISU)
     private suspend fun fetchInstalledApps(): List<Map<String, String>> = withContext(Dispatchers.IO) {
-        // Returns an empty list when no activity is attached.
-        val context = activity ?: return@withContext emptyList()
+        // Throws when no activity is attached; onMethodCall turns that into
+        // GET_INSTALLED_APPS_ERROR.
+        val context = activity ?: throw IllegalStateException("No activity is attached")
         val packageManager = context.packageManager ?: return@withContext emptyList()
 
         val startTime = System.currentTimeMillis()
