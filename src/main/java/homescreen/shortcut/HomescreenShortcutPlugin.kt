@@ -191,10 +191,10 @@ class HomescreenShortcutPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
         // Samples four inner points at 86% and 14% of each side, not the outer corners; all must
         // be fully transparent. For example, 100x100 checks (86,86), (14,86), (86,14) and (14,14).
-        val topLeft = bitmap.getPixel((width * cornerThreshold).toInt(), (height * cornerThreshold).toInt())
-        val topRight = bitmap.getPixel((width * (1 - cornerThreshold)).toInt(), (height * cornerThreshold).toInt())
-        val bottomLeft = bitmap.getPixel((width * cornerThreshold).toInt(), (height * (1 - cornerThreshold)).toInt())
-        val bottomRight = bitmap.getPixel((width * (1 - cornerThreshold)).toInt(), (height * (1 - cornerThreshold)).toInt())
+        val bottomRight = bitmap.getPixel((width * cornerThreshold).toInt(), (height * cornerThreshold).toInt())
+        val bottomLeft = bitmap.getPixel((width * (1 - cornerThreshold)).toInt(), (height * cornerThreshold).toInt())
+        val topRight = bitmap.getPixel((width * cornerThreshold).toInt(), (height * (1 - cornerThreshold)).toInt())
+        val topLeft = bitmap.getPixel((width * (1 - cornerThreshold)).toInt(), (height * (1 - cornerThreshold)).toInt())
 
         return topLeft == Color.TRANSPARENT &&
                 topRight == Color.TRANSPARENT &&
